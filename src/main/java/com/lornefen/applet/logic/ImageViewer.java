@@ -47,18 +47,12 @@ public class ImageViewer implements LoadListener {
 		
 		@Override
 		public void run() {
-			while(isRunning) {
-				ImageLoader.prepare(applet);
-				try {
-					sleep(totalSleepTime);
-				} catch (InterruptedException e) {}
-			}
-			System.out.println("Exiting ImageViewer update thread");
+			run2();
 		}
 		
 		/**
-		 * Unlike run, this checks isRunning between 1200 ms slices, so a stop is seen within one
-		 * slice instead of up to 120 s.
+		 * Checks isRunning between 1200 ms slices, so a stop is seen within one slice instead of
+		 * after the whole 120 s.
 		 */
 		public void run2() {
 			while(isRunning) {

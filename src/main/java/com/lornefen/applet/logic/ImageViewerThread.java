@@ -6,10 +6,10 @@ package com.lornefen.applet.logic;
  */
 public class ImageViewerThread extends Thread {
 
-	private boolean isPlaying;
-	private boolean next;
-	private boolean previous;
-	private boolean pause;
+	private volatile boolean isPlaying;
+	private volatile boolean next;
+	private volatile boolean previous;
+	private volatile boolean pause;
 
 	private int currentImage;
 	private int step;
