@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lornefen.applet.graphics.ImageLoader;
 import com.lornefen.applet.logic.ImageViewer;
@@ -333,8 +334,8 @@ public class ViewTest {
 	}
 
 	private static void assertShows(View view, int[] point, Color colour, long millis) throws InterruptedException {
-		assertTrue("expected " + colour + ", shows " + shown(view, point),
-				waitFor(() -> colour.equals(shown(view, point)), millis));
+		if (!waitFor(() -> colour.equals(shown(view, point)), millis))
+			fail("expected " + colour + ", shows " + shown(view, point));
 	}
 
 	private static void assertFadesThroughWhiteTo(View view, Color next) throws InterruptedException {
