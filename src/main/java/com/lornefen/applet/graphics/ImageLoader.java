@@ -87,11 +87,13 @@ public class ImageLoader {
 		// when the page gives no location parameter.
 		img = applet.getImage(applet.getDocumentBase(), "Applet/" + location + "/" + fileName);
 		
+		// Drops any copy held from an earlier load, so the wait reads the file again.
+		img.flush();
 		MediaTracker mt = new MediaTracker(applet);
+		mt.addImage(img, 0);
 		try {
 			mt.waitForAll();
 		} catch (InterruptedException e) {}
-		img.flush();
 		return img;
 	}
 	

@@ -38,7 +38,7 @@ public class ImageViewer implements LoadListener {
 		private int totalSleepTime = 2 * 60 * 1000;
 		private int intervalSleepTime;
 		private int nbrOfIntervals;
-		public boolean isRunning = true;
+		public volatile boolean isRunning = true;
 		
 		public UpdateThread() {
 			nbrOfIntervals = 100;
@@ -81,12 +81,12 @@ public class ImageViewer implements LoadListener {
 		
 		// Fetch fade speed from applet parameter
 		String fadeSpeed = applet.getParameter("fade_speed");
-		// A missing or non-numeric fade_speed falls back to 4. The value must be above zero,
-		// because fadeEffect divides 255 by it.
+		// A missing, non-numeric or non-positive fade_speed falls back to 4, because fadeEffect
+		// divides 255 by it.
 		try {
 			int speed = Integer.valueOf(fadeSpeed);
 			// start thread
-			ivThread = new ImageViewerThread(0, speed);
+			ivThread = new ImageViewerThread(0, speed > 0 ? speed : 4);
 		} catch (NumberFormatException nfe) {
 			// start thread
 			ivThread = new ImageViewerThread(0, 4);

@@ -149,6 +149,7 @@ public class StatusBar {
 		g.setColor(new Color(nextColor, 0, 0, 255));
 		g.fillPolygon(next);
 
+		g.dispose();
 		return buffer;
 	}
 

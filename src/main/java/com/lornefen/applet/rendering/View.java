@@ -26,7 +26,7 @@ public class View extends Applet implements MouseListener {
 	private static final int HEIGHT = 250;
 	private static final int STATUS_BAR_HEIGHT = 60;
 
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private boolean showStatusBar;
 	private int statusBarYPos;
 
@@ -110,9 +110,9 @@ public class View extends Applet implements MouseListener {
 					Thread.sleep(fps);
 				} catch (InterruptedException ex) {
 				}
-				// Moves 10 px per frame. Because the checks are inclusive, the bar stops one step
-				// past each limit: at 180 going up and 260 going down.
-				if (showStatusBar && statusBarYPos >= IS_BAR_VISIBLE) {
+				// Moves 10 px per frame. Going up the bar stops at the bottom edge, at 190; going
+				// down the inclusive check lets it stop one step past the limit, at 260.
+				if (showStatusBar && statusBarYPos > IS_BAR_VISIBLE) {
 					slideStatusBar(-1);
 				}
 				else if (!showStatusBar && statusBarYPos <= IS_BAR_HIDDEN) {

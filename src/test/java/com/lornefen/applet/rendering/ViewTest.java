@@ -17,6 +17,7 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
@@ -52,9 +53,9 @@ public class ViewTest {
 	// Points in the applet, with the status bar slid in: image only, bar background and buttons.
 	private static final int[] IMAGE = {100, 100};
 	private static final int[] BAR = {100, 220};
-	private static final int[] PLAY_PAUSE = {465, 205};
-	private static final int[] NEXT = {685, 210};
-	private static final int[] PREVIOUS = {242, 210};
+	private static final int[] PLAY_PAUSE = {465, 215};
+	private static final int[] NEXT = {685, 220};
+	private static final int[] PREVIOUS = {242, 220};
 	private static final int[] BOTTOM = {100, 249};
 
 	@Rule
@@ -76,6 +77,10 @@ public class ViewTest {
 
 		View oslo = start("location", "Oslo");
 		assertShows(oslo, IMAGE, graph("Oslo", 2), 3000);
+		// The viewer gets the graphs already read, not only the slot shown so far.
+		for (Image image : ImageLoader.getImages()) {
+			assertEquals(ImageObserver.ALLBITS, oslo.checkImage(image, null) & ImageObserver.ALLBITS);
+		}
 		assertArrayEquals(showOrder("Oslo"), colours(ImageLoader.getImages()));
 
 		View lund = start();
