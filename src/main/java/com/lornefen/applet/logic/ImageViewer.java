@@ -101,7 +101,7 @@ public class ImageViewer implements LoadListener {
 		updateThread.start();
 	}
 
-	public int getImageTransparancy() {
+	public int getImageTransparency() {
 		return ivThread.getImageTransparency();
 	}
 

@@ -219,7 +219,7 @@ public class ViewTest {
 			long deadline = System.currentTimeMillis() + SHOW_TIME + 5000;
 			while (System.currentTimeMillis() < deadline && !(faded[0] && faded[1])) {
 				for (int i = 0; i < 2; i++) {
-					int transparency = viewers[i].getImageTransparancy();
+					int transparency = viewers[i].getImageTransparency();
 					if (transparency < last[i])
 						faded[i] = true;
 					else if (transparency > 0 && transparency < 255 && !faded[i])
