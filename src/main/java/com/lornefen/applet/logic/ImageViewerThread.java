@@ -6,7 +6,7 @@ package com.lornefen.applet.logic;
  */
 public class ImageViewerThread extends Thread {
 
-	private volatile boolean isPlaying;
+	private volatile boolean isRunning;
 	private volatile boolean next;
 	private volatile boolean previous;
 	private volatile boolean pause;
@@ -24,7 +24,7 @@ public class ImageViewerThread extends Thread {
 	private int fadeSpeed;
 
 	public ImageViewerThread(int nbrOfImages, int fadeSpeed) {
-		this.isPlaying = true;
+		this.isRunning = true;
 		this.next = false;
 		this.previous = false;
 		this.pause = false;
@@ -87,14 +87,14 @@ public class ImageViewerThread extends Thread {
 	}
 
 	public void run() {
-		while (isPlaying) {
+		while (isRunning) {
 			imageLoop();
 		}
 		System.out.println("Exiting ImageViewer Thread");
 	}
 
 	public void killThread() {
-		isPlaying = false;
+		isRunning = false;
 	}
 
 	// Each step needs to be performed atmost SHOW_IMAGE_TIME ms
