@@ -33,7 +33,8 @@ public class ImageViewer implements LoadListener {
 	private class UpdateThread extends Thread {
 		
 		/**
-		 * 2 * 60 * 1000 = 120000 ms between reloads; run2 splits this into 100 slices of 1200 ms.
+		 * 2 * 60 * 1000 = 120000 ms between reloads; reloadLoop splits this into 100 slices of
+		 * 1200 ms.
 		 */
 		private int totalSleepTime = 2 * 60 * 1000;
 		private int intervalSleepTime;
@@ -47,14 +48,14 @@ public class ImageViewer implements LoadListener {
 		
 		@Override
 		public void run() {
-			run2();
+			reloadLoop();
 		}
 		
 		/**
 		 * Checks isRunning between 1200 ms slices, so a stop is seen within one slice instead of
 		 * after the whole 120 s.
 		 */
-		public void run2() {
+		public void reloadLoop() {
 			while(isRunning) {
 				ImageLoader.prepare(applet);
 				
