@@ -101,21 +101,21 @@ public class View extends Applet implements MouseListener {
 		/**
 		 * Used as the sleep time in ms, giving 20 ms per frame, about 50 frames per second.
 		 */
-		private int fps = 20;
+		private int frameDelay = 20;
 		
 		public void run() {
 
 			while (isRunning) {
 				try {
-					Thread.sleep(fps);
+					Thread.sleep(frameDelay);
 				} catch (InterruptedException ex) {
 				}
 				// Moves 10 px per frame. Going up the bar stops at the bottom edge, at 190; going
 				// down the inclusive check lets it stop one step past the limit, at 260.
-				if (showStatusBar && statusBarYPos > IS_BAR_VISIBLE) {
+				if (showStatusBar && statusBarYPos > STATUS_BAR_VISIBLE_Y) {
 					slideStatusBar(-1);
 				}
-				else if (!showStatusBar && statusBarYPos <= IS_BAR_HIDDEN) {
+				else if (!showStatusBar && statusBarYPos <= STATUS_BAR_HIDDEN_Y) {
 					slideStatusBar(1);
 				}
 				repaint();
@@ -129,8 +129,8 @@ public class View extends Applet implements MouseListener {
 		}
 	}
 
-	private static final int IS_BAR_VISIBLE = HEIGHT-STATUS_BAR_HEIGHT;
-	private static final int IS_BAR_HIDDEN = HEIGHT;
+	private static final int STATUS_BAR_VISIBLE_Y = HEIGHT-STATUS_BAR_HEIGHT;
+	private static final int STATUS_BAR_HIDDEN_Y = HEIGHT;
 	
 	public void mouseClicked(MouseEvent event) {
 
@@ -160,7 +160,7 @@ public class View extends Applet implements MouseListener {
 
 	public void mouseEntered(MouseEvent event) {
 		// Entering snaps the bar to hidden, so it always slides up from the bottom edge.
-		statusBarYPos = IS_BAR_HIDDEN;
+		statusBarYPos = STATUS_BAR_HIDDEN_Y;
 		showStatusBar = true;
 	}
 
