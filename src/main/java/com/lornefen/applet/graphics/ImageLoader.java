@@ -82,10 +82,9 @@ public class ImageLoader {
 	private static Image loadImage(String fileName, Applet applet) {
 		String location = getLocation(applet);
 		
-		Image img = null;
 		// The path is relative to the page: Applet/<location>/<fileName>, with location "Lund"
 		// when the page gives no location parameter.
-		img = applet.getImage(applet.getDocumentBase(), "Applet/" + location + "/" + fileName);
+		Image img = applet.getImage(applet.getDocumentBase(), "Applet/" + location + "/" + fileName);
 		
 		// Drops any copy held from an earlier load, so the wait reads the file again.
 		img.flush();
