@@ -164,14 +164,14 @@ public class View extends Applet implements MouseListener {
 		showStatusBar = true;
 	}
 
-	public void mouseExited(MouseEvent arg0) {
+	public void mouseExited(MouseEvent event) {
 		showStatusBar = false;
 	}
 
-	public void mousePressed(MouseEvent arg0) {
+	public void mousePressed(MouseEvent event) {
 	}
 
-	public void mouseReleased(MouseEvent arg0) {
+	public void mouseReleased(MouseEvent event) {
 	}
 
 }
